@@ -186,6 +186,7 @@ public class SnippingController {
         Utils.ScreenInfo info = Utils.getScreenInfo(mListener.getContext());
         // Buffer of two images lets acquireLatestImage drop stale frames.
         mImageReader = ImageReader.newInstance(info.width, info.height, PixelFormat.RGBA_8888, 2);
+        projection.registerCallback(new MediaProjectionStopCallback(), mHandler);
         display = projection.createVirtualDisplay(DISPLAY_NAME, info.width, info.height, info.density,
                 VIRTUAL_DISPLAY_FLAGS, mImageReader.getSurface(), null, null);
 
@@ -194,7 +195,6 @@ public class SnippingController {
         if (mImageReader != null) {
             mImageReader.setOnImageAvailableListener(new ImageAvailableListener(mListener.getContext(), info.width, info.height, rect), null);
         }
-        projection.registerCallback(new MediaProjectionStopCallback(), mHandler);
         mListener.onCapturing();
         mWindowManager.addView(mScreenShortView, ScreenShortView.createLayoutParams(mListener.getContext()));
 

@@ -112,7 +112,7 @@ public class SnapFile {
         if (link.equals("FILE_ERROR"))
             return R.string.error_link_generating_file;
         if (link.equals("DISABLED_ERROR"))
-            return R.string.error_link_generation_disabled;
+            return R.string.error_link_generating_disabled;
         return R.string.error_link_generating;
     }
 

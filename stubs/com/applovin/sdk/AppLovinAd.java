@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin ad SDK, which no registry serves: no network, blank ads.
+package com.applovin.sdk;
+
+public class AppLovinAd {
+}
