@@ -3,9 +3,7 @@ package incredible.apps.snipnshare.controller;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -22,19 +20,13 @@ public abstract class ScreenShortView extends View {
     private Bitmap mBitmap;
 
     /**
-     * Same window type rule as SnippingView; the window takes neither touch nor focus.
+     * SnippingView's full-screen overlay, taking neither touch nor focus.
      */
     public static WindowManager.LayoutParams createLayoutParams(Context context) {
-        return new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.MATCH_PARENT,
-                Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ?
-                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
-                        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-                PixelFormat.TRANSLUCENT
-        );
+        WindowManager.LayoutParams params = SnippingView.createLayoutParams();
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        return params;
     }
 
     public ScreenShortView(Context context, Rect rect) {
