@@ -29,12 +29,14 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import incredible.apps.snipnshare.controller.SnippingController;
 import incredible.apps.snipnshare.controller.SnippingView;
 import incredible.apps.snipnshare.db.FileHelper;
 import incredible.apps.snipnshare.db.SnapFile;
 import incredible.apps.snipnshare.service.SnippingService;
+import incredible.apps.snipnshare.service.SnippingShortcutService;
 import incredible.apps.snipnshare.service.SnippingTileService;
 
 import java.io.File;
@@ -57,6 +59,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNativeImageReader;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -125,7 +128,8 @@ public class SnipTest {
     private List<View> overlays() {
         List<View> overlays = new ArrayList<>();
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    && !(view instanceof ImageView)) {
                 overlays.add(view);
             }
         }
@@ -221,8 +225,19 @@ public class SnipTest {
         assertTrue(launch.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
 
+        // the default shortcut: the floating button, hidden while snipping
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(SnippingShortcutService.class).create().startCommand(0, 1);
+        shadowOf(app).clearStartedServices();
+        ImageView button = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (view instanceof ImageView) {
+                button = (ImageView) view;
+            }
+        }
         ServiceController<SnippingService> session = startSession();
         assertEquals(1, overlays().size());
+        assertEquals(View.GONE, button.getVisibility());
         // the running notification's tap reaches StopServiceReceiver, which stops the service
         SnippingService service = session.get();
         try {
@@ -233,6 +248,7 @@ public class SnipTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(SnippingService.class.getName(), stopped.getComponent().getClassName());
+        assertEquals(View.VISIBLE, button.getVisibility());
         session.destroy();
         assertTrue(overlays().isEmpty());
     }
