@@ -183,6 +183,8 @@ class AppRater {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A screen closed meanwhile has taken the dialog with it.
+                        if (mActivity.isDestroyed()) return;
                         if (mRatingDialog != null) {
                             mRatingDialog.dismiss();
                         }
@@ -225,7 +227,7 @@ class AppRater {
         mRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                btnRateNow.setEnabled(rating > 0.0f);
+                btnRateNow.setEnabled(rating > 0.0f && fromUser);
             }
         });
 
@@ -262,6 +264,8 @@ class AppRater {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A screen closed meanwhile has taken the dialog with it.
+                        if (mActivity.isDestroyed()) return;
                         if (mRatingDialog != null) {
                             mRatingDialog.dismiss();
                         }
@@ -279,8 +283,8 @@ class AppRater {
         mRatingDialog.show();
 
         // The intro animation sweeps the stars from 1 to 5 over 2 seconds after a 300 ms delay,
-        // then line 243 resets them to 0. Rate Now becomes enabled while the stars animate, then
-        // disabled again on reset. This works only because the change listener is installed first.
+        // then line 243 resets them to 0. Only a pick by the user enables Rate Now, so the
+        // animated stars are never taken as a rating.
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mRatingBar, "rating", 1f, 5f);
 
         objectAnimator.setStartDelay(300);

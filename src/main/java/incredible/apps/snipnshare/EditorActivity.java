@@ -56,11 +56,9 @@ public class EditorActivity extends Activity {
     private Uri imageUri;
     private boolean registerd = false;
     /**
-     * This value is static but gets changed in onCreate. Once a light-theme instance has run,
-     * every later instance in the process uses the lighter disabled color, even when the theme is
-     * dark.
+     * The lighter disabled color is set in onCreate when the theme is light.
      */
-    private static int COLOR_DISABLED = 0xFF626262;
+    private int COLOR_DISABLED = 0xFF626262;
 
     public static Intent getIntent(Context context, String id) {
         return new Intent(context, EditorActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("id", id);
@@ -281,8 +279,9 @@ public class EditorActivity extends Activity {
 
     /**
      * Decodes the image off the main thread and posts the result back through mHandler. A null
-     * result or an exception falls back to loading with Glide. Either way, the sharp bitmap fills
-     * the image view and a blurred copy fills the background.
+     * result or an exception falls back to loading with Glide, unless the screen is closed by
+     * then. Either way, the sharp bitmap fills the image view and a blurred copy fills the
+     * background.
      */
     private void loadImage(final Uri uri) {
 
@@ -310,7 +309,7 @@ public class EditorActivity extends Activity {
                                 imageView.setImageBitmap(result);
 
                                 frameLayout.setBackground(new BitmapDrawable(getResources(), Utils.blur(EditorActivity.this, result)));
-                            } else {
+                            } else if (!isDestroyed()) {
 
                                 Glide.with(EditorActivity.this).load(uri).asBitmap().into(new SimpleTarget<Bitmap>() {
                                     @Override
@@ -332,6 +331,8 @@ public class EditorActivity extends Activity {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Glide refuses a load for a closed screen.
+                            if (isDestroyed()) return;
                             Glide.with(EditorActivity.this).load(uri).asBitmap().into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {

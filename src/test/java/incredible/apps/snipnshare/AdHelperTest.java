@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +45,17 @@ public class AdHelperTest {
     @Test
     public void editorResumePutsBannerIntoAdParent() throws Exception {
         TestSnaps.add(app, "a1", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
-        Activity editor = Robolectric.buildActivity(EditorActivity.class, EditorActivity.getIntent(app, "a1")).setup().get();
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, EditorActivity.getIntent(app, "a1")).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        FrameLayout adParent = (FrameLayout) editor.findViewById(R.id.ad_parent);
+        FrameLayout adParent = (FrameLayout) controller.get().findViewById(R.id.ad_parent);
         assertEquals(1, adParent.getChildCount());
         assertTrue(adParent.getChildAt(0) instanceof AppLovinAdView);
+
+        // back on screen, the banner in the slot loads its next ad
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adParent.getChildCount());
     }
 
     @Test

@@ -93,6 +93,11 @@ public class EditorActivityTest {
         Activity editor = Robolectric.buildActivity(EditorActivity.class, EditorActivity.getIntent(app, "text")).setup().get();
         assertNull(loadedImage(editor).getDrawable());
         assertFalse(editor.isFinishing());
+
+        // closed before the decode ends: no load starts for the closed screen
+        Robolectric.buildActivity(EditorActivity.class, EditorActivity.getIntent(app, "text")).create().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -106,7 +108,12 @@ public class MainActivityTest {
         // the stars' intro animation ends on 0
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(stars);
+        // the user's pick: a tap on the star
+        RatingBar bar = (RatingBar) dialog.findViewById(R.id.rating_bar);
+        float x = bar.getWidth() * (stars - 0.2f) / 5;
+        long time = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 1, 0));
         dialog.findViewById(R.id.btn_rate_now).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(!dialog.isShowing());

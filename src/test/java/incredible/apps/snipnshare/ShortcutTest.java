@@ -1,6 +1,8 @@
 package incredible.apps.snipnshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +97,8 @@ public class ShortcutTest {
     @Test
     public void withoutOverlayPermissionNotificationOpensPermissionRequest() {
         ShadowSettings.setCanDrawOverlays(false);
-        start(2);
+        // started in the foreground before it stops, as startForegroundService requires
+        assertNotNull(shadowOf(start(2).get()).getLastForegroundNotification());
         assertTrue(floatingButtons().isEmpty());
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -117,6 +120,8 @@ public class ShortcutTest {
 
         touch(button, MotionEvent.ACTION_DOWN, 100, 100);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        touch(button, MotionEvent.ACTION_UP, 100, 100);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -83,13 +83,15 @@ public class SnipTest {
         }
     }
 
-    /** The device's scanner answers with the file's Uri. */
+    /** The device's scanner answers with the file's Uri, or with none when it could not index it. */
     @Implements(MediaScannerConnection.class)
     public static class AnsweringScanner {
+        static boolean indexes;
+
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                        MediaScannerConnection.OnScanCompletedListener callback) {
-            callback.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
+            callback.onScanCompleted(paths[0], indexes ? Uri.fromFile(new File(paths[0])) : null);
         }
     }
 
@@ -101,6 +103,7 @@ public class SnipTest {
         app = RuntimeEnvironment.getApplication();
         windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         TestSnaps.freshStore(app);
+        AnsweringScanner.indexes = true;
     }
 
     /** The consent screen's answer: a granted result carries the projection's Binder. */
@@ -148,15 +151,14 @@ public class SnipTest {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SnippingTools");
     }
 
-    @Test
-    public void snipSavesSelectedRegionWithWatermarkAndOpensEditor() throws Exception {
-        startSession();
+    /** Drags the selection, then draws the screen frame: blue, with the region 40,60-140,130 red. */
+    private ServiceController<SnippingService> snip(float fromX, float fromY, float toX, float toY) throws Exception {
+        ServiceController<SnippingService> session = startSession();
         assertEquals(1, overlays().size());
-        drag(overlays().get(0), 40, 60, 140, 130);
+        drag(overlays().get(0), fromX, fromY, toX, toY);
         // the selection overlay has left; the capture overlay asks for the frame
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-        // the screen frame: blue, with the selected region red
         Field readerField = SnippingController.class.getDeclaredField("mImageReader");
         readerField.setAccessible(true);
         Surface surface = ((ImageReader) readerField.get(SnippingController.getInstance())).getSurface();
@@ -167,6 +169,13 @@ public class SnipTest {
         canvas.drawRect(40, 60, 140, 130, red);
         surface.unlockCanvasAndPost(canvas);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return session;
+    }
+
+    @Test
+    public void snipSavesSelectedRegionWithWatermarkAndOpensEditor() throws Exception {
+        // dragged up and to the left
+        snip(140, 130, 40, 60);
 
         File[] saved = snipFolder().listFiles();
         assertEquals(1, saved.length);
@@ -191,6 +200,22 @@ public class SnipTest {
         Intent editor = nextStartedActivity(EditorActivity.class);
         assertEquals(stored.get(0).id, editor.getStringExtra("id"));
         assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void snipWithoutScannerUriIsStoredWithFileUri() throws Exception {
+        AnsweringScanner.indexes = false;
+        snip(40, 60, 140, 130);
+        SnapFile stored = FileHelper.getInstance().getAllList().get(0);
+        assertEquals(Uri.fromFile(new File(stored.getPath())), stored.getUri());
+        assertEquals(stored.id, nextStartedActivity(EditorActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void selectionBeyondFrameEndsSession() throws Exception {
+        ServiceController<SnippingService> session = snip(40, 60, 2000, 130);
+        assertTrue(overlays().isEmpty());
+        assertTrue(shadowOf(session.get()).isStoppedBySelf());
     }
 
     private static int nearest(int color) {

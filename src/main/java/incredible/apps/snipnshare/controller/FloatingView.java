@@ -77,7 +77,13 @@ public class FloatingView {
             mLayoutParam.x = (int) x;
             mLayoutParam.y = (int) y;
 
-            mWindowManager.addView(mFloatingImage, mLayoutParam);
+            try {
+                mWindowManager.addView(mFloatingImage, mLayoutParam);
+            } catch (Exception e) {
+                // Nothing was added, so a later call may try again.
+                mFloatingImage = null;
+                throw e;
+            }
             // Deferred until after layout so update() can read the view's real width and height
             // for snapping.
             mFloatingImage.post(new Runnable() {
@@ -106,8 +112,10 @@ public class FloatingView {
                                 // gesture.
                                 diffY = diffX = 0;
                                 long pressTime = System.currentTimeMillis();
-                                // double tap opens the main screen
-                                if (pressTime - lastPressTime <= 300) {
+                                // double tap opens the main screen; its touch is consumed, so no
+                                // click opens the snipping screen again
+                                boolean doubleTap = pressTime - lastPressTime <= 300;
+                                if (doubleTap) {
                                     mContext.startActivity(new Intent(mContext, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 }
                                 lastPressTime = pressTime;
@@ -116,7 +124,7 @@ public class FloatingView {
                                 initialTouchX = event.getRawX();
                                 initialTouchY = event.getRawY();
 
-                                break;
+                                return doubleTap;
                             }
 
                             // Records the final offset so onClick can tell a tap from a drag.

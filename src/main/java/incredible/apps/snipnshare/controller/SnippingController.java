@@ -249,9 +249,12 @@ public class SnippingController {
 
                     if (mImageReader != null) {
                         mImageReader.setOnImageAvailableListener(null, null);
+                        mImageReader.close();
                     }
                     projection.unregisterCallback(MediaProjectionStopCallback.this);
                     projection = null;
+                    // this runs on the worker, which ends once its queue is done
+                    Looper.myLooper().quitSafely();
                     mWorker = null;
                     isScreenShotRunning = false;
                 }
@@ -312,6 +315,13 @@ public class SnippingController {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed shot ends the projection and reports an empty end, so the session
+                // tears down as a cancelled one does.
+                stopProjection();
+                mListener.onEnd(null, null);
+                if (mScreenShortView != null) {
+                    mScreenShortView.onDone(null, null);
+                }
             } finally {
                 PhotoUtils.closeQuietly(fos);
                 if (image != null) {
@@ -341,12 +351,15 @@ public class SnippingController {
                                                     @Override
                                                     public void run() {
                                                         String dimen = result.getWidth() + "X" + result.getHeight();
-                                                        SnapFile snapFile = new SnapFile(new File(outputFile), dimen, uri.toString());
+                                                        // Without the scanner's Uri the file's own one
+                                                        // stands in.
+                                                        Uri snapUri = uri != null ? uri : Uri.fromFile(new File(outputFile));
+                                                        SnapFile snapFile = new SnapFile(new File(outputFile), dimen, snapUri.toString());
                                                         // A hex millisecond timestamp serves as the record
                                                         // id.
                                                         String id = Long.toHexString(System.currentTimeMillis());
                                                         FileHelper.getInstance().addToJsonFile(id, snapFile, false);
-                                                        mListener.onEnd(id, uri);
+                                                        mListener.onEnd(id, snapUri);
                                                     }
                                                 });
 

@@ -119,10 +119,10 @@ public abstract class SnippingView extends View {
         float y = canvas.getHeight() * 0.8F;
         float w = textPaint.measureText(text);
         float w1 = textPaint.measureText(text1);
-        // Math.abs keeps x non-negative when the text is wider than the canvas; adding w/2 back
-        // gives the center that CENTER alignment expects.
-        float x = Math.abs(canvas.getWidth() / 2F - (w / 2));
-        float x1 = Math.abs(canvas.getWidth() / 2F - (w1 / 2));
+        // Adding w/2 back gives the canvas centre that CENTER alignment expects, so text wider
+        // than the canvas is cut evenly on both sides.
+        float x = canvas.getWidth() / 2F - (w / 2);
+        float x1 = canvas.getWidth() / 2F - (w1 / 2);
 
         canvas.drawText(text, x + (w / 2), y, textPaint);
         // The second hint line sits plusOffset (30 px) below the first.
@@ -144,6 +144,8 @@ public abstract class SnippingView extends View {
             case MotionEvent.ACTION_DOWN:   onActionDown(event); break;
             case MotionEvent.ACTION_MOVE:   onActionMove(event); break;
             case MotionEvent.ACTION_UP:     onActionUp(event);   break;
+            // A cancelled drag drops its start point, so the next down starts a new selection.
+            case MotionEvent.ACTION_CANCEL: startX = 0F; startY = 0F; isDown = false; reset(); break;
         }
         invalidate();
         return true;
@@ -166,9 +168,9 @@ public abstract class SnippingView extends View {
         if (!isDown) return;
         final float x = event.getX();
         final float y = event.getY();
-        // The Rect is not sorted, so dragging up or left gives negative width and height, which
-        // fails the size check below.
+        // Sorted, so a drag up or to the left gives the same rectangle as one down and right.
         Rect rect = new Rect((int)startX, (int)startY, (int)x, (int)y);
+        rect.sort();
         // The coordinates are cleared before the size check, so the next down starts a new
         // selection either way.
         startX = 0F;

@@ -113,9 +113,9 @@ public class FileHelper {
     }
 
     /**
-     * Unlike the other writers, this method is not synchronized, so it can race with them.
+     * Synchronized like the other writers, so no change is lost between its read and write.
      */
-    public void removeEntryFromJsonFile(String id) {
+    public synchronized void removeEntryFromJsonFile(String id) {
         String jsonString = readDb();
 
         JSONObject ssjsToId = null;

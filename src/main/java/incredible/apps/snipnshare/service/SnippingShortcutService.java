@@ -113,9 +113,11 @@ public class SnippingShortcutService extends Service implements IConstants {
         super.onStartCommand(intent, flags, startId);
 
         // Without overlay permission neither the floating button nor the shortcut can work;
-        // showPermissionAlert posts a notification and stops the service.
+        // showPermissionAlert posts a notification and stops the service. A start through
+        // startForegroundService must still reach startForeground before that stop.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
+                startNotification(false);
                 showPermissionAlert();
                 return START_NOT_STICKY;
             }

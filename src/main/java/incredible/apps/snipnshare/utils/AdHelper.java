@@ -74,7 +74,8 @@ public class AdHelper {
                                 return;
                             }
                             // The banner is added only after an ad arrives, so the slot stays
-                            // empty until then.
+                            // empty until then; a refresh takes it out of the slot first.
+                            adParent.removeAllViews();
                             adParent.addView(mAdView);
                         }
                     });
@@ -135,8 +136,9 @@ public class AdHelper {
 
                 @Override
                 public void adHidden(AppLovinAd appLovinAd) {
-                    // Reloads only when the cached ad was the one hidden.
+                    // Reloads only when the cached ad was the one hidden, which is not shown again.
                     if (appLovinAd == currentAd) {
+                        currentAd = null;
                         requestNewInterstitial();
                     }
                 }
