@@ -30,7 +30,7 @@ class AppRater {
 
     /**
      * Stays -1 until canShowRate first runs in this process. After that it holds the launch count,
-     * which turns off the short-interval rule at line 52 for the rest of the process.
+     * which turns off canShowRate's short-interval rule for the rest of the process.
      */
     private static int appCount = -1;
     private Activity mActivity;
@@ -102,10 +102,10 @@ class AppRater {
             SharedPreferences prefs = mActivity.getSharedPreferences("review", Activity.MODE_PRIVATE);
 
             // The default of 0 makes the 24-hour check pass until the first upsell has been shown.
-            long last_rate_time = prefs.getLong("last_pro_time", 0);
+            long last_pro_time = prefs.getLong("last_pro_time", 0);
             int appLaunchCount = prefs.getInt("app_launch_count", 0);
 
-            boolean willShow = (System.currentTimeMillis() - last_rate_time > 1000 * 60 * 60 * 24
+            boolean willShow = (System.currentTimeMillis() - last_pro_time > 1000 * 60 * 60 * 24
                     && appLaunchCount % 11 == 2);
 
             if (willShow) {
@@ -209,8 +209,8 @@ class AppRater {
         mRatingDialog.setCancelable(false);
         mRatingDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         final View btnRateNow = mRatingDialog.findViewById(R.id.btn_rate_now);
-        // Rate Now stays disabled until the user picks a rating above 0. The listener at line 182
-        // updates this.
+        // Rate Now stays disabled until the user picks a rating above 0. The rating bar's listener
+        // below updates this.
         btnRateNow.setEnabled(false);
         final RatingBar mRatingBar = (RatingBar) mRatingDialog.findViewById(R.id.rating_bar);
 
@@ -250,13 +250,13 @@ class AppRater {
                 mRatingDialog.findViewById(R.id.rel_bottom).setVisibility(View.INVISIBLE);
 
                 // A rating below 4 routes the user to feedback, and a rating of 4 or more goes to
-                // the store. The same threshold is checked at line 222, so the two must stay in
-                // step.
+                // the store. The same threshold is checked in the delayed runnable below, so the
+                // two must stay in step.
                 if (value < 4) {
                     ((TextView) mRatingDialog.findViewById(R.id.tv_thanks_title)).setText(R.string.txt_feedback_response_4);
                 }
 
-                // Locks the rating so the value captured at line 201 matches what stays on screen.
+                // Locks the rating so the value captured above matches what stays on screen.
                 mRatingBar.setEnabled(false);
                 mRatingDialog.findViewById(R.id.rating_con).setScaleX(0.35f);
                 mRatingDialog.findViewById(R.id.rating_con).setScaleY(0.35f);
@@ -283,7 +283,7 @@ class AppRater {
         mRatingDialog.show();
 
         // The intro animation sweeps the stars from 1 to 5 over 2 seconds after a 300 ms delay,
-        // then line 243 resets them to 0. Only a pick by the user enables Rate Now, so the
+        // then onAnimationEnd resets them to 0. Only a pick by the user enables Rate Now, so the
         // animated stars are never taken as a rating.
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mRatingBar, "rating", 1f, 5f);
 
