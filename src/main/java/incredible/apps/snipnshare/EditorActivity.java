@@ -51,14 +51,14 @@ public class EditorActivity extends Activity {
     private static final int COLOR_LIGHT = 0xFF626262;
     private ImageButton ibRetake, ibShare, ibCopyLink, ibClose;
     private TextView messageText;
-    private AdHelper mAdView;
+    private AdHelper mAdHelper;
     private String generatedUrl = null;
     private Uri imageUri;
     private boolean registerd = false;
     /**
      * The lighter disabled color is set in onCreate when the theme is light.
      */
-    private int COLOR_DISABLED = 0xFF626262;
+    private int colorDisabled = 0xFF626262;
 
     public static Intent getIntent(Context context, String id) {
         return new Intent(context, EditorActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("id", id);
@@ -72,12 +72,12 @@ public class EditorActivity extends Activity {
         // layout.
         if (SnipperApp.isLight) {
             setTheme(R.style.AppThemeTransparentLight);
-            COLOR_DISABLED = 0xFFA0A0A0;
+            colorDisabled = 0xFFA0A0A0;
         }
         setContentView(R.layout.activity_editor);
 
 
-        mAdView = new AdHelper(this);
+        mAdHelper = new AdHelper(this);
 
         ibRetake = (ImageButton) findViewById(R.id.ib_retake);
         ibShare = (ImageButton) findViewById(R.id.ib_share);
@@ -141,10 +141,9 @@ public class EditorActivity extends Activity {
             PackageInfo info = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), PackageManager.GET_SIGNATURES);
             if (info.signatures.length > 0) {
                 Signature signature = info.signatures[0];
-                MessageDigest md;
-                md = MessageDigest.getInstance("SHA");
+                MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String hashKey = new String(Base64.encode(md.digest(), 0));
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 return new String[]{signature.hashCode() + "", hashKey};
             }
         } catch (Exception e) {
@@ -154,8 +153,8 @@ public class EditorActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (mAdView != null) {
-            mAdView.destroy();
+        if (mAdHelper != null) {
+            mAdHelper.destroy();
         }
         // Unregisters only if the receiver was registered. Unregistering a receiver that was never
         // registered would throw.
@@ -176,7 +175,7 @@ public class EditorActivity extends Activity {
 
         // This runs on every resume, so AdHelper must handle initAdView being called more than
         // once.
-        mAdView.initAdView();
+        mAdHelper.initAdView();
     }
 
     private void showOption(View view) {
@@ -258,9 +257,9 @@ public class EditorActivity extends Activity {
 
     private void onLoadingStart() {
         ibShare.setEnabled(false);
-        ibShare.setColorFilter(COLOR_DISABLED, PorterDuff.Mode.SRC_ATOP);
+        ibShare.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_ATOP);
         ibRetake.setEnabled(false);
-        ibRetake.setColorFilter(COLOR_DISABLED, PorterDuff.Mode.SRC_ATOP);
+        ibRetake.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_ATOP);
         ibClose.setVisibility(View.INVISIBLE);
 
         setEnabled(false);
@@ -274,7 +273,7 @@ public class EditorActivity extends Activity {
             } else {
                 ibCopyLink.clearColorFilter();
             }
-        } else ibCopyLink.setColorFilter(COLOR_DISABLED, PorterDuff.Mode.SRC_ATOP);
+        } else ibCopyLink.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_ATOP);
     }
 
     /**
@@ -403,8 +402,6 @@ public class EditorActivity extends Activity {
      * and only retake, share and close become usable. Copy link stays invisible.
      */
     private void uploadImage(final String id) {
-
-        final TextView messageText = (TextView) findViewById(R.id.link);
 
         SnapFile snapFile = FileHelper.getInstance().getSnapFileById(id);
 

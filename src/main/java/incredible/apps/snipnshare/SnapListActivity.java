@@ -20,14 +20,14 @@ import java.util.List;
  */
 public class SnapListActivity extends Activity {
 
-    private AdHelper mAdView;
+    private AdHelper mAdHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_snap_list);
 
-        mAdView = new AdHelper(this);
+        mAdHelper = new AdHelper(this);
 
         final List<SnapFile> snaps = FileHelper.getInstance().getAllList();
 
@@ -53,12 +53,12 @@ public class SnapListActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        mAdView.initAdView();
+        mAdHelper.initAdView();
     }
 
     @Override
     protected void onDestroy() {
-        mAdView.destroy();
+        mAdHelper.destroy();
         super.onDestroy();
     }
 }
