@@ -45,7 +45,7 @@ public class FloatingView {
         // is used above SDK 25; FLAG_NOT_FOCUSABLE leaves key input to the app underneath.
         mLayoutParam = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT > 25 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
         // START|TOP makes x and y offsets from the top-left corner, which the drag and snap
@@ -71,11 +71,8 @@ public class FloatingView {
             mFloatingImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // Starts two thirds across but at least 150 px from the right edge, and a quarter down
             // but at least 100 px from the top; on a 1080x1920 screen that gives x=720, y=480.
-            float x = Math.min((int) (width * 2 / 3f), width - 150);
-            float y = Math.max((int) (height / 4f), 100);
-
-            mLayoutParam.x = (int) x;
-            mLayoutParam.y = (int) y;
+            mLayoutParam.x = Math.min((int) (width * 2 / 3f), width - 150);
+            mLayoutParam.y = Math.max((int) (height / 4f), 100);
 
             try {
                 mWindowManager.addView(mFloatingImage, mLayoutParam);

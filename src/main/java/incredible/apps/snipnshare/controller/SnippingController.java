@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import incredible.apps.snipnshare.BuildConfig;
 import incredible.apps.snipnshare.db.FileHelper;
 import incredible.apps.snipnshare.db.SnapFile;
 import incredible.apps.snipnshare.service.SnippingService;
@@ -43,9 +44,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class SnippingController {
     /**
-     * Constant comparison that always picks "SnippingTools".
+     * The folder under Pictures; the pro flavour keeps its snips apart.
      */
-    private static final String DIRECTORY_NAME = "free".equals("pro") ? "SnippingToolPro" : "SnippingTools";
+    private static final String DIRECTORY_NAME = BuildConfig.FLAVOR.equals("pro") ? "SnippingToolPro" : "SnippingTools";
     private static final String DISPLAY_NAME = "screen_shot";
     /**
      * One-second resolution; two captures in the same second write the same file name.
@@ -111,12 +112,12 @@ public class SnippingController {
         // appear in the captured frame.
         mSnippingView = new SnippingView(mListener.getContext()) {
             @Override
-            public void onPictureCaptured(Rect rectF) {
+            public void onPictureCaptured(Rect rect) {
                 if (mSnippingView != null) {
                     mWindowManager.removeViewImmediate(mSnippingView);
                     mSnippingView = null;
                 }
-                startShot(rectF);
+                startShot(rect);
             }
         };
         mWindowManager.addView(mSnippingView, SnippingView.createLayoutParams());
@@ -159,7 +160,7 @@ public class SnippingController {
             mListener.onEnd(null, null);
             return;
         }
-        Log.e("SS", "" + rect.toShortString());
+        Log.e("SS", rect.toShortString());
         this.isScreenShotRunning = true;
         mScreenShortView = new ScreenShortView(mListener.getContext(), rect) {
             @Override
@@ -264,14 +265,14 @@ public class SnippingController {
 
     private class ImageAvailableListener implements ImageReader.OnImageAvailableListener {
         private final int mWidth, mHeight;
-        private final Rect rectF;
+        private final Rect rect;
         private final Context context;
 
         ImageAvailableListener(@NonNull Context context, int width, int height, Rect rect) {
             this.context = context;
             this.mHeight = height;
             this.mWidth = width;
-            this.rectF = rect;
+            this.rect = rect;
             // Cleared when the listener is created so no frame is saved before onTakeScreenShot.
             canTakePicture.set(false);
         }
@@ -302,10 +303,10 @@ public class SnippingController {
                     outputFile = imageFile.getAbsolutePath();
                     fos = new FileOutputStream(outputFile);
 
-                    if (rectF != null) {
+                    if (rect != null) {
                         // The selection rect is in screen pixels and must lie within mWidth x
                         // mHeight, or createBitmap throws and nothing is saved.
-                        bitmap = Bitmap.createBitmap(fullImage, rectF.left, rectF.top, rectF.width(), rectF.height());
+                        bitmap = Bitmap.createBitmap(fullImage, rect.left, rect.top, rect.width(), rect.height());
                     } else {
                         // Without a selection, the padding columns are cropped off.
                         bitmap = Bitmap.createBitmap(fullImage, 0, 0, fullImage.getWidth() - (rowPadding / pixelStride), fullImage.getHeight());

@@ -38,8 +38,8 @@ public abstract class SnippingView extends View {
     private float lastY = 0F;
 
     private Path mPath = new Path();
-    private final String text;
-    private final String text1;
+    private final String hintText1;
+    private final String hintText2;
 
     /**
      * Above N_MR1 only TYPE_APPLICATION_OVERLAY is accepted for app overlays, so older releases
@@ -62,8 +62,8 @@ public abstract class SnippingView extends View {
 
     public SnippingView(Context context) {
         super(context);
-        text = context.getString(R.string.hint_text1);
-        text1 = context.getString(R.string.hint_text2);
+        hintText1 = context.getString(R.string.hint_text1);
+        hintText2 = context.getString(R.string.hint_text2);
         init();
     }
 
@@ -117,16 +117,13 @@ public abstract class SnippingView extends View {
 
     private void drawText(Canvas canvas) {
         float y = canvas.getHeight() * 0.8F;
-        float w = textPaint.measureText(text);
-        float w1 = textPaint.measureText(text1);
-        // Adding w/2 back gives the canvas centre that CENTER alignment expects, so text wider
-        // than the canvas is cut evenly on both sides.
-        float x = canvas.getWidth() / 2F - (w / 2);
-        float x1 = canvas.getWidth() / 2F - (w1 / 2);
+        // CENTER alignment takes the canvas centre, so text wider than the canvas is cut evenly on
+        // both sides.
+        float x = canvas.getWidth() / 2F;
 
-        canvas.drawText(text, x + (w / 2), y, textPaint);
+        canvas.drawText(hintText1, x, y, textPaint);
         // The second hint line sits plusOffset (30 px) below the first.
-        canvas.drawText(text1, x1 + (w1 / 2), y + plusOffset, textPaint);
+        canvas.drawText(hintText2, x, y + plusOffset, textPaint);
     }
 
     private Path createPath(MotionEvent event) {
@@ -157,7 +154,6 @@ public abstract class SnippingView extends View {
         // A move with no prior down is ignored so the stale start point is never reused.
         if (!isDown) return;
         lastX = x; lastY = y;
-        Path mPath = this.mPath;
         // The path is rebuilt each move, so it always holds exactly one rectangle from the start
         // point to the finger.
         mPath.reset();
