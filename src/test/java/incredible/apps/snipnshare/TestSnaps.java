@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 final class TestSnaps {
 
     static void freshStore(Context context) throws Exception {
-        Field file = FileHelper.class.getDeclaredField("_DOWNLOADS_FILE");
+        Field file = FileHelper.class.getDeclaredField("_SNAPS_FILE");
         file.setAccessible(true);
         file.set(null, null);
         FileHelper.init(context);

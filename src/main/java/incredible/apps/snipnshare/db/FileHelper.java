@@ -2,6 +2,7 @@ package incredible.apps.snipnshare.db;
 
 import android.content.Context;
 
+import incredible.apps.snipnshare.BuildConfig;
 import incredible.apps.snipnshare.utils.PhotoUtils;
 
 import java.io.BufferedReader;
@@ -23,19 +24,19 @@ import org.json.JSONObject;
 @SuppressWarnings("WeakerAccess")
 public class FileHelper {
     /**
-     * Eager singleton; init must run before any read or write, because _DOWNLOADS_FILE starts as
+     * Eager singleton; init must run before any read or write, because _SNAPS_FILE starts as
      * null.
      */
     private static FileHelper _instance = new FileHelper();
-    private static File _DOWNLOADS_FILE = null;
+    private static File _SNAPS_FILE = null;
 
     public static void init(Context context) {
-        if (_DOWNLOADS_FILE == null) {
-            // This condition is always true, so the store file is always "snap_db2".
-            if ("free".equals("free")) {
-                _DOWNLOADS_FILE = new File(context.getFilesDir(), "snap_db2");
+        if (_SNAPS_FILE == null) {
+            // The free flavour and the pro one keep separate stores.
+            if (BuildConfig.FLAVOR.equals("free")) {
+                _SNAPS_FILE = new File(context.getFilesDir(), "snap_db2");
             } else {
-                _DOWNLOADS_FILE = new File(context.getFilesDir(), "snipping_db_pro");
+                _SNAPS_FILE = new File(context.getFilesDir(), "snipping_db_pro");
             }
         }
     }
@@ -71,7 +72,7 @@ public class FileHelper {
             try {
                 // Pretty-printing with an indent of 4 keeps the file readable; readFromFile adds
                 // newlines that the parser skips.
-                writeToFile(_DOWNLOADS_FILE, currentAllSSJs.toString(4));
+                writeToFile(_SNAPS_FILE, currentAllSSJs.toString(4));
             } catch (JSONException ignored) {}
         }
 
@@ -105,7 +106,7 @@ public class FileHelper {
         }
 
         try {
-            writeToFile(_DOWNLOADS_FILE, currentAllSSJs.toString(4));
+            writeToFile(_SNAPS_FILE, currentAllSSJs.toString(4));
         } catch (JSONException | NullPointerException ignored) {
             return false;
         }
@@ -126,7 +127,7 @@ public class FileHelper {
 
         if (ssjsToId != null) {
             try {
-                writeToFile(_DOWNLOADS_FILE, ssjsToId.toString(4));
+                writeToFile(_SNAPS_FILE, ssjsToId.toString(4));
             } catch (JSONException ignored) {}
         }
     }
@@ -136,9 +137,9 @@ public class FileHelper {
      */
     private synchronized String readDb() {
         String jsonString = "{}";
-        if (_DOWNLOADS_FILE.exists()) {
+        if (_SNAPS_FILE.exists()) {
             try {
-                jsonString = readFromFile(_DOWNLOADS_FILE);
+                jsonString = readFromFile(_SNAPS_FILE);
             } catch (IOException ignored) {}
         }
         return jsonString;
@@ -171,7 +172,7 @@ public class FileHelper {
     }
 
     public synchronized SnapFile getSnapFileById(String id) {
-        SnapFile mList = null;
+        SnapFile snapFile = null;
 
         String jsonString = readDb();
         try {
@@ -185,11 +186,11 @@ public class FileHelper {
                     if (!f.exists()) {
                         continue;
                     }
-                    mList = new SnapFile(ssJson, mId);
+                    snapFile = new SnapFile(ssJson, mId);
                 }
             }
         } catch (JSONException ignored) {}
-        return mList;
+        return snapFile;
     }
 
     private void writeToFile(File file, String data) {

@@ -23,14 +23,14 @@ public class SnapFile {
     private final String resolution;
     private final String uri;
 
-    public SnapFile(File fileName, String resolution, String uri) {
+    public SnapFile(File file, String resolution, String uri) {
         // Creation time in milliseconds; equals compares it together with the path.
         this.recordId = System.currentTimeMillis();
-        this.fileName = fileName.getName();
-        this.fileSize = fileName.length();
+        this.fileName = file.getName();
+        this.fileSize = file.length();
         this.uri = uri;
         this.resolution = resolution;
-        this.path = fileName.getAbsolutePath();
+        this.path = file.getAbsolutePath();
         this.link = "";
     }
 
