@@ -93,8 +93,7 @@ public class SnippingService extends Service
 
 		} else if (intent != null && intent.hasExtra("foreground")) {
 
-			boolean flag = intent.getBooleanExtra("foreground", false);
-			startNotification(flag);
+			startNotification(intent.getBooleanExtra("foreground", false));
 			stopSelf();
 
 		} else {
